@@ -667,9 +667,9 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
     for (loop1 = 0; loop1 < 12200; loop1++) {
       // position inside a double row of 200 atoms, the second 100 are "up" atoms
       oldAtomNumber = loop1;
-      // Reduces loop1 into 1..200 (the first row stays 0..99) so that values from 100 up mark an
-      // "up" atom; e.g. 250 becomes 50 (down) and 350 becomes 150 (up).
-      while (oldAtomNumber > 200) {
+      // Reduces loop1 into 0..199 so that values from 100 up mark an "up" atom; e.g. 250 becomes
+      // 50 (down) and 350 becomes 150 (up).
+      while (oldAtomNumber >= 200) {
         oldAtomNumber = oldAtomNumber - 200;
       }
       if (oldAtomNumber > 99) {
@@ -679,6 +679,7 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
       }
       painter.AtomCoords[loop1][0] = startX;
       painter.AtomCoords[loop1][1] = startY;
+      painter.directionState[loop1] = temp1;
       // Neighbours in a row are 2 * sin(60°) * 50, about 86.6, apart.
       startX += separator * 2 * Math.sin(1.0471975666666666);
       loop3++;
@@ -703,7 +704,6 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
           temp1 = 0;
         }
       }
-      painter.directionState[loop1] = temp1;
 
       // Type Atom (1 = n-dope, 2 = p-dope), Type Electron (1=Negative, 2=Positive, 0 = not occupied)
       painter.AtomType[loop1] = 0;
