@@ -51,6 +51,10 @@ public class PNJunctionTest {
     return result.get();
   }
 
+  static void onEdt(Runnable job) throws Exception {
+    SwingUtilities.invokeAndWait(job);
+  }
+
   static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (!onEdt(condition)) {
@@ -109,10 +113,7 @@ public class PNJunctionTest {
       p.startButton.doClick();
       return p.startButton.getText();
     }));
-    onEdt(() -> {
-      p.startButton.doClick();
-      return null;
-    });
+    onEdt(() -> p.startButton.doClick());
     waitFor(() -> p.startButton.getText().equals("Start"));
   }
 
@@ -126,7 +127,6 @@ public class PNJunctionTest {
         p.startButton.dispatchEvent(new KeyEvent(p.startButton, id, System.currentTimeMillis(), 0,
             KeyEvent.VK_ENTER, '\n'));
       }
-      return null;
     });
     assertTrue(s.isRunning);
     assertTrue(p.timer.isRunning());
@@ -136,7 +136,6 @@ public class PNJunctionTest {
       p.startButton.doClick();
       assertFalse(s.isRunning);
       assertEquals("Stop", p.startButton.getText());
-      return null;
     });
     waitFor(() -> !p.timer.isRunning());
     assertEquals("Start", p.startButton.getText());
@@ -147,10 +146,7 @@ public class PNJunctionTest {
     PNJunction p = launch();
     ScenePainter s = p.painter;
     int[] before = Arrays.copyOf(s.impurityPlaces, s.impurityNumber);
-    onEdt(() -> {
-      p.arrangeNewButton.doClick();
-      return null;
-    });
+    onEdt(() -> p.arrangeNewButton.doClick());
     assertFalse(Arrays.equals(before, Arrays.copyOf(s.impurityPlaces, s.impurityNumber)));
     int[] zones = new int[8];
     for (int i = 0; i < s.impurityNumber; i++) {
@@ -172,18 +168,11 @@ public class PNJunctionTest {
     onEdt(() -> {
       p.creationChanceSpinner.setValue(50);
       p.startButton.doClick();
-      return null;
     });
     waitFor(() -> !Arrays.equals(before, chargePlaces(s)) && s.chargeNumber > s.impurityNumber);
-    onEdt(() -> {
-      p.startButton.doClick();
-      return null;
-    });
+    onEdt(() -> p.startButton.doClick());
     waitFor(() -> !p.timer.isRunning());
-    onEdt(() -> {
-      p.restartButton.doClick();
-      return null;
-    });
+    onEdt(() -> p.restartButton.doClick());
     assertTrue(Arrays.equals(types, s.AtomType));
     assertChargesOnDopants(s);
     int charges = 0;
@@ -204,7 +193,6 @@ public class PNJunctionTest {
       p.moveUpButton.doClick();
       p.moveLeftButton.doClick();
       p.moveLeftButton.doClick();
-      return null;
     });
     assertEquals(x - 50, s.upperLeftCornerX);
     assertEquals(y - 25, s.upperLeftCornerY);
@@ -212,7 +200,6 @@ public class PNJunctionTest {
       p.moveDownButton.doClick();
       p.moveDownButton.doClick();
       p.moveRightButton.doClick();
-      return null;
     });
     assertEquals(x - 25, s.upperLeftCornerX);
     assertEquals(y + 25, s.upperLeftCornerY);
@@ -230,7 +217,6 @@ public class PNJunctionTest {
       p.electronMobilitySpinner.setValue(20);
       p.holeMobilitySpinner.setValue(1);
       p.exFieldStrengthSpinner.setValue(47);
-      return null;
     });
     assertEquals(22.0, s.crystalSize, 1e-9);
     assertEquals(70.0, s.crystalTemperature, 0);
