@@ -111,9 +111,12 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
   public void start() {
 
     // Components are built before the timer exists; each tick reads the spinners and the start
-    // button.
-    initComponents();
-    timer = new Timer(timerPause, new timerEvent());
+    // button. A browser calls start again on each return to the page; the scene and its timer are
+    // built only the first time.
+    if (timer == null) {
+      initComponents();
+      timer = new Timer(timerPause, new timerEvent());
+    }
   }
 
   public static void main(String[] args) {

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -263,13 +264,22 @@ public class PNJunctionTest {
   }
 
   @Test
-  public void appletParameterPicksTheLanguage() {
+  public void appletParameterPicksTheLanguageAndKeepsItsSceneWhenStartedAgain() throws Exception {
+    PNJunction p = null;
     for (String value : new String[] {"German", "French"}) {
-      PNJunction p = new PNJunction();
+      p = new PNJunction();
       p.setStub(stub(value));
       p.init();
       p.start();
       assertEquals(value.equals("German") ? "Neustart" : "Restart", p.restartButton.getText());
     }
+    // A browser calls start again when the page is visited again.
+    PNJunction applet = p;
+    Timer timer = applet.timer;
+    onEdt(() -> applet.startButton.doClick());
+    onEdt(() -> applet.start());
+    assertEquals(1, applet.getContentPane().getComponentCount());
+    onEdt(() -> applet.startButton.doClick());
+    waitFor(() -> !timer.isRunning());
   }
 }
