@@ -418,8 +418,8 @@ class ScenePainter extends Component {
 					AtomMoveNow[i]--;
 				}
 
-				// A negative count rises by one per frame until it reaches -1, and line 813 then
-				// removes the charge. With recombinationTime 5, a pair set to -5 is removed four
+				// A negative count rises by one per frame until it reaches -1, and the removal loop
+				// then removes the charge. With recombinationTime 5, a pair set to -5 is removed four
 				// frames later. A value of 1 removes the pair in the same step. At 100 or more the
 				// count never rises, so recombining pairs stay in place.
 				if (AtomMoveNow[i] < 0 && recombinationTime < 100) {
@@ -525,7 +525,7 @@ class ScenePainter extends Component {
 			for (int i=0; i < chargeNumber; i++) {
 
 				// Before this loop, chargePlacesNew[j][0] equals chargePlaces[j] for every charge,
-				// because line 843 copies it back each step. A charge that does not move therefore
+				// because the last loop copies it back each step. A charge that does not move therefore
 				// still holds its own spot in chargePlacesNew.
 				c2 = chargePlaces[i];
 
@@ -566,7 +566,7 @@ class ScenePainter extends Component {
 								// Since && binds tighter than ||, this pulls when an impurity site
 								// holds a hole and the charge is an electron, or when the impurity
 								// type equals the charge state. A type-2 site holding a hole both
-								// pushes an electron (line 485) and pulls it by the same amount,
+								// pushes an electron (above) and pulls it by the same amount,
 								// so its net effect is zero.
 								if (AtomElectron[c3] == 2 && AtomElectron[c2] == 1 || AtomType[c3] == AtomElectron[c2]) {	// pulls the charge toward the impurity
 
@@ -652,7 +652,7 @@ class ScenePainter extends Component {
 						ce2 = ce2 + polarity * exFieldStrength / 10000000d;
 					}
 
-					// This is checked again because the recombination test at line 518 can set
+					// This is checked again because the recombination test above can set
 					// AtomMoveNow[c2] negative partway through the force sum. Such a charge must
 					// not move.
 					if (AtomMoveNow[c2] == 0) {
@@ -925,7 +925,7 @@ class ScenePainter extends Component {
 
 			}	// end if
 
-			// Old places must be cleared before line 917 writes the new ones. In the other order,
+			// Old places must be cleared before the last loop writes the new ones. In the other order,
 			// a charge that moved into a spot another charge just left would be wiped out.
 			for (int j=0; j < chargeNumber; j++) {
 
@@ -935,7 +935,7 @@ class ScenePainter extends Component {
 			}	// end for
 			
 			// A finished charge is replaced by the last entry and j is stepped back, so the moved
-			// entry is also checked. chargePlaces is rebuilt afterwards at line 843, so it needs
+			// entry is also checked. chargePlaces is rebuilt afterwards in the last loop, so it needs
 			// no swap.
 			for (int j=0; j < chargeNumber; j++) {
 
@@ -974,7 +974,7 @@ class ScenePainter extends Component {
 				if (chargePlacesNew[j][1] == 1){
 					
 					// Zone 0 covers indices 0-1599, zones 1-6 cover 1500 indices each, and zone 7
-					// covers 10600-12199. An electron counts -1 and a hole (line 881) counts +1.
+					// covers 10600-12199. An electron counts -1 and a hole (below) counts +1.
 					if (chargePlacesNew[j][0] < 1600) {
 						chargeSumZones[0]--;
 					}
@@ -1045,8 +1045,8 @@ class ScenePainter extends Component {
 										
 				}
 
-				// Charge states are written only at the new places, after line 806 has cleared the
-				// old ones.
+				// Charge states are written only at the new places, after the loop above has cleared
+				// the old ones.
 				AtomElectron[chargePlacesNew[j][0]] = chargePlacesNew[j][1];
 
 				// count down the recombination block
