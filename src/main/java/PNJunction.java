@@ -175,8 +175,6 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
 
   public void initComponents() {
 
-    String sceneName = null;
-
     GridBagConstraints c = new GridBagConstraints();
 
     Font serifFont12 = new Font("Arial", Font.PLAIN, 12);
@@ -618,10 +616,10 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
     painter.recombinationTime = (Integer) recombinationTimeSpinner.getValue();
 
     // create creation Chance, from percent value to real value
-    painter.creationChance = (int) ((Integer) creationChanceSpinner.getValue()).doubleValue();
+    painter.creationChance = (Integer) creationChanceSpinner.getValue();
 
     // create hole mobility, from percent value to real value
-    painter.holeMobility = 21 - (int) ((Integer) holeMobilitySpinner.getValue()).doubleValue();
+    painter.holeMobility = 21 - (Integer) holeMobilitySpinner.getValue();
 
     // create extern field, from percent value to real value
     painter.exFieldStrength = (Integer) exFieldStrengthSpinner.getValue();
@@ -635,7 +633,7 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
     painter.electronMobility = 21 - ((Integer) electronMobilitySpinner.getValue()).intValue();
 
     // create temperature, from percent value to real value
-    painter.crystalTemperature = (int) ((Integer) temperatureSpinner.getValue()).doubleValue();
+    painter.crystalTemperature = (Integer) temperatureSpinner.getValue();
 
     painter.showStats = showStatsCheckBox.isSelected();
   }
@@ -890,8 +888,6 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
       }
     }
     if ("arrangeNewButtonPressed".equals(e.getActionCommand())) {
-
-      Random generator = new Random();
 
       // initCrystal re-reads the controls and draws new dopant positions from RandomGenerator.
       initCrystal();

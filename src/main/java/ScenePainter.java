@@ -141,9 +141,6 @@ class ScenePainter extends Component {
 	public void paint(Graphics g) {
 
 		Graphics2D g2d = (Graphics2D) g;
-		getSize();
-		int imgWidth = 0;
-		int imgHeight = 0;
 		int c2 = 0;
 		int c3 = 0;
 		int c7 = 0;
@@ -151,12 +148,7 @@ class ScenePainter extends Component {
 		double ce2 = 0;
 		double ce3 = 0;
 		double ce4 = 0;
-		double ce5 = 0;
-		double ce6 = 0;
 		double ce7 = 0;
-		int atomElectronColor = 0;
-		int atomImpurityColor = 0;
-		int atomMoveColor = 0;
 		int[] polyX = new int[3];
 		int[] polyY = new int[3];
 
@@ -167,7 +159,7 @@ class ScenePainter extends Component {
 			bufferImageSurface = bufferImage.createGraphics();
 			bufferImage2 = (BufferedImage) createImage(sceneWidth, sceneHeight);
 			bufferImageSurface2 = bufferImage2.createGraphics();
-			Font f = new Font("Arial", 0, 16);
+			Font f = new Font("Arial", Font.PLAIN, 16);
 			bufferImageSurface.setFont(f);
 		}	// end if
 
@@ -326,10 +318,10 @@ class ScenePainter extends Component {
 
 			for (int i=0; i < 12200; i++) {
 
-				// imgWidth and imgHeight stay 0, so only atoms whose top-left corner lies inside
-				// the panel are drawn. The counters below still advance for every atom.
-				if ((AtomCoords[i][0] + upperLeftCornerX) * crystalSize / 100d >= imgWidth && (AtomCoords[i][0] + upperLeftCornerX) * crystalSize / 100d <= sceneWidth) {
-					if ((AtomCoords[i][1] + upperLeftCornerY) * crystalSize / 100d >= imgHeight && (AtomCoords[i][1] + upperLeftCornerY) * crystalSize / 100d <= sceneHeight) {
+				// Only atoms whose top-left corner lies inside the panel are drawn. The counters
+				// below still advance for every atom.
+				if ((AtomCoords[i][0] + upperLeftCornerX) * crystalSize / 100d >= 0 && (AtomCoords[i][0] + upperLeftCornerX) * crystalSize / 100d <= sceneWidth) {
+					if ((AtomCoords[i][1] + upperLeftCornerY) * crystalSize / 100d >= 0 && (AtomCoords[i][1] + upperLeftCornerY) * crystalSize / 100d <= sceneHeight) {
 
 						if (AtomType[i] == 1) {
 
