@@ -64,7 +64,7 @@ class ScenePainter extends Component {
 	 * This holds the scale the background was last drawn at. It starts unequal to crystalSize so
 	 * the first paint draws the background.
 	 */
-	double crystalSize2 = 21;
+	double crystalSizeOld = 21;
 	/**
 	 * Frames a recombining pair stays visible; 100 or more stops the countdown.
 	 */
@@ -86,9 +86,9 @@ class ScenePainter extends Component {
 	// constants related to pretty painting - pixels and pictures - upper left corner
 
 	BufferedImage bufferImage = null;
-	BufferedImage bufferImage2 = null;
+	BufferedImage backgroundImage = null;
 	Graphics2D bufferImageSurface = null;
-	Graphics2D bufferImageSurface2 = null;
+	Graphics2D backgroundImageSurface = null;
 
 	boolean isRunning = false;
 	boolean showStats = true;
@@ -146,9 +146,9 @@ class ScenePainter extends Component {
 		int c7 = 0;
 		double ce1 = 0;
 		double ce2 = 0;
-		double ce3 = 0;
-		double ce4 = 0;
-		double ce7 = 0;
+		double distance = 0;
+		double relativeForce = 0;
+		double forceAngle = 0;
 		int[] polyX = new int[3];
 		int[] polyY = new int[3];
 
@@ -157,8 +157,8 @@ class ScenePainter extends Component {
 		if (bufferImage == null) {
 			bufferImage = (BufferedImage) createImage(sceneWidth, sceneHeight);
 			bufferImageSurface = bufferImage.createGraphics();
-			bufferImage2 = (BufferedImage) createImage(sceneWidth, sceneHeight);
-			bufferImageSurface2 = bufferImage2.createGraphics();
+			backgroundImage = (BufferedImage) createImage(sceneWidth, sceneHeight);
+			backgroundImageSurface = backgroundImage.createGraphics();
 			Font f = new Font("Arial", Font.PLAIN, 16);
 			bufferImageSurface.setFont(f);
 		}	// end if
@@ -168,41 +168,41 @@ class ScenePainter extends Component {
 		Composite composite = g2d.getComposite();
 		Random random = new Random();
 		
-		// The background is cached in bufferImage2 and redrawn only when scale, offset or field
+		// The background is cached in backgroundImage and redrawn only when scale, offset or field
 		// changed. In vibration mode it is redrawn every frame.
-		if (crystalSize != crystalSize2 || upperLeftCornerYold != upperLeftCornerY || upperLeftCornerXold != upperLeftCornerX 
+		if (crystalSize != crystalSizeOld || upperLeftCornerYold != upperLeftCornerY || upperLeftCornerXold != upperLeftCornerX 
 				||  exFieldStrength != exFieldStrengthOld || polarity != polarityOld || vibration == 1) {
 			
-			bufferImageSurface2.setBackground(new Color(217, 217, 217));
-			bufferImageSurface2.clearRect(0,0,sceneWidth,sceneHeight);
+			backgroundImageSurface.setBackground(new Color(217, 217, 217));
+			backgroundImageSurface.clearRect(0,0,sceneWidth,sceneHeight);
 		
 			// When no field is applied both bands are grey. Otherwise polarity swaps which band is
 			// red.
 			if (exFieldStrength == 0) {
-				bufferImageSurface2.setColor(new Color(200, 200, 200));
+				backgroundImageSurface.setColor(new Color(200, 200, 200));
 			}
 			else if (polarity == 1) {
-				bufferImageSurface2.setColor(new Color(150, 150, 150));
+				backgroundImageSurface.setColor(new Color(150, 150, 150));
 			}
 			else {
-				bufferImageSurface2.setColor(new Color(255, 150, 150));
+				backgroundImageSurface.setColor(new Color(255, 150, 150));
 			}
 			
 			// Scaled band: at crystalSize 20 it starts at x = 6 and is 1732 by 46 pixels, so it is
 			// clipped by the 960-pixel panel.
-			bufferImageSurface2.fillRect((int)(upperLeftCornerX*crystalSize/100),(int)(upperLeftCornerY*crystalSize/100),(int)(8660*crystalSize/100),(int)(230*crystalSize/100));
+			backgroundImageSurface.fillRect((int)(upperLeftCornerX*crystalSize/100),(int)(upperLeftCornerY*crystalSize/100),(int)(8660*crystalSize/100),(int)(230*crystalSize/100));
 			
 			if (exFieldStrength == 0) {
-				bufferImageSurface2.setColor(new Color(200, 200, 200));
+				backgroundImageSurface.setColor(new Color(200, 200, 200));
 			}
 			else if (polarity == 1) {
-				bufferImageSurface2.setColor(new Color(255, 150, 150));
+				backgroundImageSurface.setColor(new Color(255, 150, 150));
 			}
 			else {
-				bufferImageSurface2.setColor(new Color(150, 150, 150));
+				backgroundImageSurface.setColor(new Color(150, 150, 150));
 			}
 			
-			bufferImageSurface2.fillRect((int)(upperLeftCornerX*crystalSize/100),(int)((4750+upperLeftCornerY)*crystalSize/100),(int)(8660*crystalSize/100),(int)(230*crystalSize/100));
+			backgroundImageSurface.fillRect((int)(upperLeftCornerX*crystalSize/100),(int)((4750+upperLeftCornerY)*crystalSize/100),(int)(8660*crystalSize/100),(int)(230*crystalSize/100));
 					
 			// Pass 1 draws the even blocks of 100 indices: 0-99, then 200-299 and so on. At i = 99
 			// the index jumps to 199, and the loop's increment makes it 200. Together with pass 2
@@ -217,31 +217,31 @@ class ScenePainter extends Component {
 
 				// Atoms are drawn 0.6 * crystalSize pixels square, which is 12 pixels at
 				// crystalSize 20.
-				bufferImageSurface2.drawImage(atomSilicon, (int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+				backgroundImageSurface.drawImage(atomSilicon, (int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 
 				if (vibration == 1) {
 					// These scripted highlights depend on picNumber, which only advances while
 					// pictures are being saved.
 					if (i == 605 && picNumber > 1 && picNumber < 50) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 605 && picNumber > 500 && picNumber < 600) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 705 && picNumber > 599 && picNumber < 700) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 706 && picNumber > 500 && picNumber < 550) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 606 && picNumber > 549 && picNumber < 570) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 707 && picNumber > 569 && picNumber < 620) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 807 && picNumber > 619 && picNumber < 700) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 				}
 
@@ -267,29 +267,29 @@ class ScenePainter extends Component {
 					vibrateY = (random.nextInt(100) - 50)/20d;
 				}
 
-				bufferImageSurface2.drawImage(atomSilicon, (int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+				backgroundImageSurface.drawImage(atomSilicon, (int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 
 				if (vibration == 1) {
 					if (i == 605 && picNumber > 1 && picNumber < 50) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 605 && picNumber > 500 && picNumber < 600) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 705 && picNumber > 599 && picNumber < 700) {
-						bufferImageSurface2.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightRedUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 706 && picNumber > 500 && picNumber < 550) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 606 && picNumber > 549 && picNumber < 570) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 707 && picNumber > 569 && picNumber < 620) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 					if (i == 807 && picNumber > 619 && picNumber < 700) {
-						bufferImageSurface2.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
+						backgroundImageSurface.drawImage(atomLightBlueUp,(int)((AtomCoords[i][0] + upperLeftCornerX + vibrateX) * crystalSize / 100d), (int)((AtomCoords[i][1] + upperLeftCornerY + vibrateY) * crystalSize / 100d), (int)(0.6d * crystalSize), (int)(0.6d * crystalSize), this);
 					}
 				}
 				
@@ -310,7 +310,7 @@ class ScenePainter extends Component {
 
 		}	// end if
 		
-		bufferImageSurface.drawImage(bufferImage2, 0, 0, sceneWidth, sceneHeight, this);
+		bufferImageSurface.drawImage(backgroundImage, 0, 0, sceneWidth, sceneHeight, this);
 
 		// now do the refreshing of the impurities and electrons in the scene
 
@@ -540,18 +540,18 @@ class ScenePainter extends Component {
 
 							if (c3 != c2) {
 
-								// ce3 is in base lattice units, so at ce3 = 100 the relative force
-								// ce4 is 1e-4.
-								ce3 = Math.sqrt(Math.pow(AtomCoords[c2][0] - AtomCoords[c3][0], 2) + Math.pow(AtomCoords[c2][1] - AtomCoords[c3][1], 2));
-								ce4 = 1 / Math.pow(ce3, 2);	// this is the relative force
+								// distance is in base lattice units, so at a distance of 100 relativeForce
+								// is 1e-4.
+								distance = Math.sqrt(Math.pow(AtomCoords[c2][0] - AtomCoords[c3][0], 2) + Math.pow(AtomCoords[c2][1] - AtomCoords[c3][1], 2));
+								relativeForce = 1 / Math.pow(distance, 2);	// this is the relative force
 
 								if ((AtomType[c3] == 2 && AtomElectron[c2] == 1) || (AtomType[c3] == 1 && AtomElectron[c2] == 2)) {	// pushes the charge away from the impurity
 
-									ce1 = ce1 + ce4 * (AtomCoords[c2][0] - AtomCoords[c3][0]) / ce3;
+									ce1 = ce1 + relativeForce * (AtomCoords[c2][0] - AtomCoords[c3][0]) / distance;
 									// The y difference is taken in reverse (c3 - c2) because
 									// screen y grows downward while the summed force counts up as
 									// positive.
-									ce2 = ce2 + ce4 * (AtomCoords[c3][1] - AtomCoords[c2][1]) / ce3;
+									ce2 = ce2 + relativeForce * (AtomCoords[c3][1] - AtomCoords[c2][1]) / distance;
 
 								}	// end if
 
@@ -564,12 +564,12 @@ class ScenePainter extends Component {
 
 									// Within 800 base units, the pull of a matching impurity drops
 									// to 5% of the inverse-square value.
-									if (AtomType[c3] == AtomElectron[c2] && ce3 < 800) {
-										ce4 = ce4 * 0.05;
+									if (AtomType[c3] == AtomElectron[c2] && distance < 800) {
+										relativeForce = relativeForce * 0.05;
 									}
 
-									ce1 = ce1 - ce4 * (AtomCoords[c2][0] - AtomCoords[c3][0]) / ce3;
-									ce2 = ce2 - ce4 * (AtomCoords[c3][1] - AtomCoords[c2][1]) / ce3;
+									ce1 = ce1 - relativeForce * (AtomCoords[c2][0] - AtomCoords[c3][0]) / distance;
+									ce2 = ce2 - relativeForce * (AtomCoords[c3][1] - AtomCoords[c2][1]) / distance;
 
 								}	// end if
 
@@ -585,13 +585,13 @@ class ScenePainter extends Component {
 
 							if (c3 != c2) {
 
-								ce3 = Math.sqrt(Math.pow(AtomCoords[c2][0] - AtomCoords[c3][0], 2) + Math.pow(AtomCoords[c2][1] - AtomCoords[c3][1], 2));
-								ce4 = 1 / Math.pow(ce3, 2);
+								distance = Math.sqrt(Math.pow(AtomCoords[c2][0] - AtomCoords[c3][0], 2) + Math.pow(AtomCoords[c2][1] - AtomCoords[c3][1], 2));
+								relativeForce = 1 / Math.pow(distance, 2);
 
 								// Recombination needs opposite charges closer than 51 units,
 								// neither blocked and neither waiting. Both are then marked with
 								// -recombinationTime.
-								if (ce3 < 51 && (AtomElectron[c2] == 2 && AtomElectron[c3] == 1 || AtomElectron[c2] == 1 && AtomElectron[c3] == 2)) {	// recombination here
+								if (distance < 51 && (AtomElectron[c2] == 2 && AtomElectron[c3] == 1 || AtomElectron[c2] == 1 && AtomElectron[c3] == 2)) {	// recombination here
 
 									if (blockRecombination[c2] == 0 && blockRecombination[c3] == 0) {
 
@@ -610,15 +610,15 @@ class ScenePainter extends Component {
 
 								if (AtomElectron[c3] == AtomElectron[c2]) {	// particles repel each other
 
-									ce1 = ce1 + ce4 * (AtomCoords[c2][0] - AtomCoords[c3][0]) / ce3;
-									ce2 = ce2 + ce4 * (AtomCoords[c3][1] - AtomCoords[c2][1]) / ce3;
+									ce1 = ce1 + relativeForce * (AtomCoords[c2][0] - AtomCoords[c3][0]) / distance;
+									ce2 = ce2 + relativeForce * (AtomCoords[c3][1] - AtomCoords[c2][1]) / distance;
 
 								}	// end if
 
 								if (AtomElectron[c3] == 1 && AtomElectron[c2] == 2 || AtomElectron[c3] == 2 && AtomElectron[c2] == 1) {	// particles attract each other
 
-									ce1 = ce1 - ce4 * (AtomCoords[c2][0] - AtomCoords[c3][0]) / ce3;
-									ce2 = ce2 - ce4 * (AtomCoords[c3][1] - AtomCoords[c2][1]) / ce3;
+									ce1 = ce1 - relativeForce * (AtomCoords[c2][0] - AtomCoords[c3][0]) / distance;
+									ce2 = ce2 - relativeForce * (AtomCoords[c3][1] - AtomCoords[c2][1]) / distance;
 
 								}	// end if
 
@@ -651,17 +651,17 @@ class ScenePainter extends Component {
 						
 						// atan2 returns values in -pi..pi. The limits below are pi/6, 5*pi/6 and
 						// pi/2, and each split the circle into three 120-degree sectors.
-						ce7 = Math.atan2(ce2, ce1); // this is the angle of the summed forces
+						forceAngle = Math.atan2(ce2, ce1); // this is the angle of the summed forces
 						c3 = -1;
 						
 						// each lattice orientation has three neighbours the charge can move to
 
 						if (directionState[c2] == 0) {
 							
-							if (ce7 > 0.523598783333 && ce7 < 2.61799391667) {
+							if (forceAngle > 0.523598783333 && forceAngle < 2.61799391667) {
 								c3 = c2 - 100;
 							}
-							else if (ce7 >= 2.61799391667 || ce7 < -1.57079635) {
+							else if (forceAngle >= 2.61799391667 || forceAngle < -1.57079635) {
 								c3 = c2 + 99;
 							}
 							else {
@@ -672,10 +672,10 @@ class ScenePainter extends Component {
 	
 						if (directionState[c2] == 1) {
 							
-							if (ce7 < -0.523598783333 && ce7 > -2.61799391667) {
+							if (forceAngle < -0.523598783333 && forceAngle > -2.61799391667) {
 								c3 = c2 + 100;
 							}
-							else if (ce7 <= -2.61799391667 || ce7 > 1.57079635) {
+							else if (forceAngle <= -2.61799391667 || forceAngle > 1.57079635) {
 								c3 = c2 - 100;
 							}
 							else {
@@ -686,10 +686,10 @@ class ScenePainter extends Component {
 
 						if (directionState[c2] == 2) {
 							
-							if (ce7 > 0.523598783333 && ce7 < 2.61799391667) {
+							if (forceAngle > 0.523598783333 && forceAngle < 2.61799391667) {
 								c3= c2-100;
 							}
-							else if (ce7 >= 2.61799391667 || ce7 < -1.57079635) {
+							else if (forceAngle >= 2.61799391667 || forceAngle < -1.57079635) {
 								c3 = c2 + 100;
 							}
 							else {
@@ -699,10 +699,10 @@ class ScenePainter extends Component {
 
 						if (directionState[c2] == 3) {
 							
-							if (ce7 < -0.523598783333 && ce7 > -2.61799391667) {
+							if (forceAngle < -0.523598783333 && forceAngle > -2.61799391667) {
 								c3 = c2 + 100;
 							}
-							else if (ce7 <= -2.61799391667 || ce7 > 1.57079635) {
+							else if (forceAngle <= -2.61799391667 || forceAngle > 1.57079635) {
 								c3 = c2 - 101;
 							}
 							else {
@@ -1072,9 +1072,9 @@ class ScenePainter extends Component {
 			}
 		}
 		
-		// crystalSize2 is updated here, outside the redraw block, so a change of scale triggers
+		// crystalSizeOld is updated here, outside the redraw block, so a change of scale triggers
 		// exactly one background redraw.
-		crystalSize2 = crystalSize;
+		crystalSizeOld = crystalSize;
 		
 	}	// end
 
