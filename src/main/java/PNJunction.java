@@ -644,7 +644,7 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
    */
   public void initCrystal() {
 
-    int oldAtomNumber, loop1, loop2, loop3, dopeCount = 0, thisSnum = 0, temp1 = 0;
+    int doubleRowPosition, loop1, loop2, loop3, dopeCount = 0, impurityCount = 0, rowState = 0;
     double separator, startX, startY;
 
     initValues();
@@ -655,7 +655,7 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
     dopeCount = 0;
     loop3 = 0;
     loop2 = 0;
-    thisSnum = 0;
+    impurityCount = 0;
     painter.electronNumber = 0;
     painter.holeNumber = 0;
     startX = 0;
@@ -667,42 +667,42 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
     }
     for (loop1 = 0; loop1 < 12200; loop1++) {
       // position inside a double row of 200 atoms, the second 100 are "up" atoms
-      oldAtomNumber = loop1;
+      doubleRowPosition = loop1;
       // Reduces loop1 into 0..199 so that values from 100 up mark an "up" atom; e.g. 250 becomes
       // 50 (down) and 350 becomes 150 (up).
-      while (oldAtomNumber >= 200) {
-        oldAtomNumber = oldAtomNumber - 200;
+      while (doubleRowPosition >= 200) {
+        doubleRowPosition = doubleRowPosition - 200;
       }
-      if (oldAtomNumber > 99) {
+      if (doubleRowPosition > 99) {
         painter.AtomIsUp[loop1] = 1;
       } else {
         painter.AtomIsUp[loop1] = 0;
       }
       painter.AtomCoords[loop1][0] = startX;
       painter.AtomCoords[loop1][1] = startY;
-      painter.directionState[loop1] = temp1;
+      painter.directionState[loop1] = rowState;
       // Neighbours in a row are 2 * sin(60°) * 50, about 86.6, apart.
       startX += separator * 2 * Math.sin(1.0471975666666666);
       loop3++;
-      // Each row holds 100 atoms. Rows cycle through four states in temp1, so the X offsets and Y
-      // steps repeat every four rows.
+      // Each row holds 100 atoms. Rows cycle through four states in rowState, so the X offsets and
+      // Y steps repeat every four rows.
       if (loop3 == 100) {
         loop3 = 0;
         //alternative X
-        if (((temp1 == 0) | (temp1 == 1))) {
+        if (rowState == 0 || rowState == 1) {
           startX = separator * Math.sin(1.0471975666666666);
         } else {
           startX = 0;
         }
         //alternative Y
-        if (((temp1 == 0) | (temp1 == 2))) {
+        if (rowState == 0 || rowState == 2) {
           startY += separator * Math.cos(1.0471975666666666);
         } else {
           startY += separator;
         }
-        temp1++;
-        if (temp1 == 4) {
-          temp1 = 0;
+        rowState++;
+        if (rowState == 4) {
+          rowState = 0;
         }
       }
 
@@ -721,8 +721,8 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
         // one lands on atom 119, which gives roughly a hundred dopants over the 12200 atoms.
         loop2 = RandomGenerator.nextInt(10) - 1;
         dopeCount++;
-        // dopeCount and thisSnum always advance together, so chargePlaces and impurityPlaces share
-        // one index per dopant.
+        // dopeCount and impurityCount always advance together, so chargePlaces and impurityPlaces
+        // share one index per dopant.
         painter.chargePlaces[dopeCount - 1] = loop1;
         // target places for moving charges
         painter.chargePlacesNew[dopeCount - 1][0] = loop1;
@@ -736,8 +736,8 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
           painter.AtomMoveNow[loop1] = RandomGenerator.nextInt(6);
         }
         painter.chargePlacesNew[dopeCount - 1][2] = 0;
-        thisSnum++;
-        painter.impurityPlaces[thisSnum - 1] = loop1;
+        impurityCount++;
+        painter.impurityPlaces[impurityCount - 1] = loop1;
 
         // atoms in the first half are phosphorus atoms (n-dope), the others aluminum (p-dope)
         if (loop1 < 6100) {
@@ -812,8 +812,8 @@ public class PNJunction extends JApplet implements ActionListener, ChangeListene
 
 
     // Every charge starts on its own dopant, so the charge count equals the impurity count.
-    painter.chargeNumber = thisSnum;
-    painter.impurityNumber = thisSnum;
+    painter.chargeNumber = impurityCount;
+    painter.impurityNumber = impurityCount;
   }
 
   /**
